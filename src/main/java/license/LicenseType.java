@@ -1,0 +1,8 @@
+package license;
+
+public enum LicenseType{
+    USB,
+    LOCAL,
+    GLOBAL,
+    OFFLINE
+}
