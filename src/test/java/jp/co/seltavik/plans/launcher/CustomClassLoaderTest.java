@@ -2,13 +2,12 @@ package jp.co.seltavik.plans.launcher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Random;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -17,28 +16,28 @@ import java.util.jar.Manifest;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import license.EncryptionOutputStream;
-
 class CustomClassLoaderTest{
     @TempDir
     Path dir;
 
     /**
-     * Writes a jar holding module.txt, encrypted with the application's module key for ".module".
+     * Writes a jar holding module.txt, encrypted for ".module".
      */
     static void writeModule(Path file, String text, boolean manifest) throws Exception{
-        Files.createDirectories(file.getParent());
-        OutputStream out = Files.newOutputStream(file);
-        if(file.toString().endsWith(".module")){
-            long key = new Random((long)(Float.parseFloat(Constants.APPLICATION_VERSION) * 10)).nextLong();
-            out = new EncryptionOutputStream(out, key);
-        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         Manifest mf = new Manifest();
         mf.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
         mf.getMainAttributes().putValue("Module-Class", "example.Module");
         try(JarOutputStream jar = manifest ? new JarOutputStream(out, mf) : new JarOutputStream(out)){
             jar.putNextEntry(new JarEntry("module.txt"));
             jar.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        if(file.toString().endsWith(".module")){
+            TestSupport.writeModule(file, out.toByteArray());
+        }
+        else{
+            Files.createDirectories(file.getParent());
+            Files.write(file, out.toByteArray());
         }
     }
 

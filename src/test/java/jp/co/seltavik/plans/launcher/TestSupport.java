@@ -3,16 +3,30 @@ package jp.co.seltavik.plans.launcher;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+
+import jp.co.seltavik.plans.launcher.util.FileUtils;
+
+import license.EncryptionOutputStream;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Answers the launcher's modal dialogs as a user would, and calls its private steps.
@@ -25,19 +39,79 @@ public final class TestSupport{
      * texts the window showed.
      */
     public static String press(String buttonText) throws Exception{
-        long end = System.currentTimeMillis() + 20000;
+        return answer(buttonText, true);
+    }
+
+    /**
+     * Like press, but leaves the window open.
+     */
+    public static String answer(String buttonText, boolean press) throws Exception{
+        long end = System.currentTimeMillis() + 30000;
         while(System.currentTimeMillis() < end){
             for(Window window: Window.getWindows()){
                 AbstractButton button = window.isShowing() ? find(window, buttonText) : null;
                 if(button != null && button.isShowing() && button.isEnabled()){
                     String shown = texts(window);
-                    SwingUtilities.invokeLater(button::doClick);
+                    if(press) SwingUtilities.invokeLater(button::doClick);
                     return shown;
                 }
             }
             Thread.sleep(100);
         }
         throw new AssertionError("no window with the button " + buttonText);
+    }
+
+    /**
+     * The launcher's support folder in this test JVM (the build sets ProgramData), emptied, with
+     * a licence server that refuses connections.
+     */
+    public static Path newSupportDir() throws IOException{
+        Path dir = Paths.get(System.getenv("ProgramData"), Constants.PATH);
+        FileUtils.delete(dir.toFile());
+        Files.createDirectories(dir);
+        Files.writeString(dir.resolve("license-server.json"), "{\"address\":\"localhost\",\"port\":1}");
+        return dir;
+    }
+
+    /**
+     * Starts the launcher as a user does with no licence: the licence server is not found and the
+     * login dialog is answered with Run as Viewer.
+     */
+    public static void startAsViewer(String... args) throws Exception{
+        background(() -> {
+            PLANS.main(args);
+            return null;
+        });
+        assertTrue(press("OK").contains("The license server could not be found."));
+        press("Run as Viewer");
+    }
+
+    /**
+     * What the application stand-in's window shows, once it shows the expected text.
+     */
+    public static String applicationText(String expected) throws Exception{
+        long end = System.currentTimeMillis() + 30000;
+        while(System.currentTimeMillis() < end){
+            for(Window window: Window.getWindows()){
+                JTextArea text = window instanceof JFrame && window.isShowing() ? find((JFrame)window, JTextArea.class, 0) : null;
+                if(text != null && text.getText().contains(expected)){
+                    return text.getText();
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("the application does not show " + expected);
+    }
+
+    /**
+     * Writes a jar encrypted with the application's module key, as ".module" files are.
+     */
+    public static void writeModule(Path file, byte[] jar) throws IOException{
+        Files.createDirectories(file.getParent());
+        long key = new Random((long)(Float.parseFloat(Constants.APPLICATION_VERSION) * 10)).nextLong();
+        try(OutputStream out = new EncryptionOutputStream(Files.newOutputStream(file), key)){
+            out.write(jar);
+        }
     }
 
     public static <T extends Component> T find(Container container, Class<T> type, int index){
