@@ -3,7 +3,9 @@ package jp.co.seltavik.plans.launcher;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -19,6 +21,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -46,19 +49,56 @@ public final class TestSupport{
      * Like press, but leaves the window open.
      */
     public static String answer(String buttonText, boolean press) throws Exception{
+        Window window = window(buttonText);
+        String shown = texts(window);
+        if(press) SwingUtilities.invokeLater(find(window, buttonText)::doClick);
+        return shown;
+    }
+
+    /**
+     * Waits for a showing window with an enabled button of this text.
+     */
+    public static Window window(String buttonText) throws Exception{
         long end = System.currentTimeMillis() + 30000;
         while(System.currentTimeMillis() < end){
             for(Window window: Window.getWindows()){
                 AbstractButton button = window.isShowing() ? find(window, buttonText) : null;
                 if(button != null && button.isShowing() && button.isEnabled()){
-                    String shown = texts(window);
-                    if(press) SwingUtilities.invokeLater(button::doClick);
-                    return shown;
+                    return window;
                 }
             }
             Thread.sleep(100);
         }
         throw new AssertionError("no window with the button " + buttonText);
+    }
+
+    /**
+     * Types the account into the login dialog and presses Authenticate.
+     */
+    public static void login(String id, String password) throws Exception{
+        Window dialog = window("Run as Viewer");
+        SwingUtilities.invokeAndWait(() -> {
+            find(dialog, JTextField.class, 0).setText(id);
+            find(dialog, JTextField.class, 1).setText(password);
+        });
+        press("Authenticate");
+    }
+
+    /**
+     * Starts the vendor site and licence server stand-in, and trusts its certificate.
+     */
+    public static Process startVendorServer(int licensePort) throws Exception{
+        Process server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "stubs/VendorServer.java", String.valueOf(licensePort)).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        String line;
+        while((line = out.readLine()) != null && !line.startsWith("vendor site")){
+            // keytool's messages
+        }
+        assertTrue(line != null, "the vendor stand-in did not start");
+        System.setProperty("javax.net.ssl.trustStore", "target/vendor/truststore.p12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        return server;
     }
 
     /**
