@@ -38,8 +38,8 @@ public final class TestSupport{
     private TestSupport(){}
 
     /**
-     * Waits for a showing window with an enabled button of this text, presses it, and returns the
-     * texts the window showed.
+     * Waits for a showing window with an enabled button of this text, presses it, waits for the
+     * window to close, and returns the texts the window showed.
      */
     public static String press(String buttonText) throws Exception{
         return answer(buttonText, true);
@@ -51,7 +51,12 @@ public final class TestSupport{
     public static String answer(String buttonText, boolean press) throws Exception{
         Window window = window(buttonText);
         String shown = texts(window);
-        if(press) SwingUtilities.invokeLater(find(window, buttonText)::doClick);
+        if(press){
+            SwingUtilities.invokeLater(find(window, buttonText)::doClick);
+            for(int i = 0; i < 50 && window.isShowing(); i++){
+                Thread.sleep(100);
+            }
+        }
         return shown;
     }
 
