@@ -2,6 +2,7 @@ package jp.co.seltavik.plans.launcher;
 
 import static jp.co.seltavik.plans.launcher.TestSupport.background;
 import static jp.co.seltavik.plans.launcher.TestSupport.call;
+import static jp.co.seltavik.plans.launcher.TestSupport.expiredLicense;
 import static jp.co.seltavik.plans.launcher.TestSupport.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -31,14 +32,6 @@ class LicenseStoreTest{
     @BeforeEach
     void setUp(){
         System.setProperty(SystemProperties.SUPPORT_DIR, supportDir + File.separator);
-    }
-
-    private static License expiredLicense(){
-        License license = new License();
-        license.productName = Constants.PRODUCT_NAME;
-        license.productSKU = "P";
-        license.expirationDate = "2000-01-01";
-        return license;
     }
 
     @Test

@@ -14,7 +14,6 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-import license.License;
 import license.Seed;
 
 class ServerNotFoundTest{
@@ -23,12 +22,8 @@ class ServerNotFoundTest{
     void unreachableSiteOffersTheStoredOfflineLicenseWhichHasExpired() throws Exception{
         Path offline = newSupportDir().resolve(".license/offline.license");
         Files.createDirectories(offline.getParent());
-        License expired = new License();
-        expired.productName = Constants.PRODUCT_NAME;
-        expired.productSKU = "P";
-        expired.expirationDate = "2000-01-01";
         try(OutputStream out = Files.newOutputStream(offline)){
-            expired.write(out, Seed.get());
+            TestSupport.expiredLicense().write(out, Seed.get());
         }
 
         // No vendor stand-in runs: the site's name leads to a closed port on this machine.

@@ -28,6 +28,7 @@ import javax.swing.text.JTextComponent;
 import jp.co.seltavik.plans.launcher.util.FileUtils;
 
 import license.EncryptionOutputStream;
+import license.License;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -146,6 +147,17 @@ public final class TestSupport{
             Thread.sleep(100);
         }
         throw new AssertionError("the application does not show " + expected);
+    }
+
+    /**
+     * A licence for the product that expired long ago: the only kind the tests make.
+     */
+    public static License expiredLicense(){
+        License license = new License();
+        license.productName = Constants.PRODUCT_NAME;
+        license.productSKU = "P";
+        license.expirationDate = "2000-01-01";
+        return license;
     }
 
     /**

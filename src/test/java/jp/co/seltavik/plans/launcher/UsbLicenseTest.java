@@ -35,10 +35,7 @@ class UsbLicenseTest{
             assumeTrue(false, "no writable " + media);
         }
         try{
-            License license = new License();
-            license.productName = Constants.PRODUCT_NAME;
-            license.productSKU = "P";
-            license.expirationDate = "2000-01-01";
+            License license = TestSupport.expiredLicense();
             for(USBFlashDrive d: USBFlashDrive.getAll()){
                 if(d.getRoot().toPath().equals(drive)){
                     try(OutputStream out = Files.newOutputStream(drive.resolve(Constants.PRODUCT_NAME + ".license"))){
