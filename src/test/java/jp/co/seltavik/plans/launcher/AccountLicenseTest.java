@@ -1,10 +1,10 @@
 package jp.co.seltavik.plans.launcher;
 
 import static jp.co.seltavik.plans.launcher.TestSupport.answer;
-import static jp.co.seltavik.plans.launcher.TestSupport.background;
 import static jp.co.seltavik.plans.launcher.TestSupport.login;
 import static jp.co.seltavik.plans.launcher.TestSupport.newSupportDir;
 import static jp.co.seltavik.plans.launcher.TestSupport.press;
+import static jp.co.seltavik.plans.launcher.TestSupport.startLauncher;
 import static jp.co.seltavik.plans.launcher.TestSupport.startVendorServer;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,10 +23,7 @@ class AccountLicenseTest{
         newSupportDir();
         Process server = startVendorServer(18083);
         try{
-            background(() -> {
-                PLANS.main(new String[0]);
-                return null;
-            });
+            startLauncher();
             press("OK");
             login("user", "secret");
 

@@ -1,10 +1,10 @@
 package jp.co.seltavik.plans.launcher;
 
 import static jp.co.seltavik.plans.launcher.TestSupport.answer;
-import static jp.co.seltavik.plans.launcher.TestSupport.background;
 import static jp.co.seltavik.plans.launcher.TestSupport.login;
 import static jp.co.seltavik.plans.launcher.TestSupport.newSupportDir;
 import static jp.co.seltavik.plans.launcher.TestSupport.press;
+import static jp.co.seltavik.plans.launcher.TestSupport.startLauncher;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,10 +27,7 @@ class ServerNotFoundTest{
         }
 
         // No vendor stand-in runs: the site's name leads to a closed port on this machine.
-        background(() -> {
-            PLANS.main(new String[0]);
-            return null;
-        });
+        startLauncher();
         // With an offline licence stored, the licence server dialog offers it too.
         assertTrue(press("Run Offline").contains("The license server could not be found."));
         login("user", "secret");

@@ -120,14 +120,22 @@ public final class TestSupport{
     }
 
     /**
-     * Starts the launcher as a user does with no licence: the licence server is not found and the
-     * login dialog is answered with Run as Viewer.
+     * Starts the launcher as a user does, in the background, so that the test can answer its
+     * dialogs.
      */
-    public static void startAsViewer(String... args) throws Exception{
+    public static void startLauncher(String... args){
         background(() -> {
             PLANS.main(args);
             return null;
         });
+    }
+
+    /**
+     * Starts the launcher as a user does with no licence: the licence server is not found and the
+     * login dialog is answered with Run as Viewer.
+     */
+    public static void startAsViewer(String... args) throws Exception{
+        startLauncher(args);
         assertTrue(press("OK").contains("The license server could not be found."));
         press("Run as Viewer");
     }
