@@ -39,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarInputStream;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.InflaterInputStream;
@@ -691,7 +692,9 @@ public class PLANS {
                 return true;
             }
             Properties properties = new Properties();
-            properties.load(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+            try (InputStreamReader reader = new InputStreamReader(new FileInputStream(file), "UTF-8")) {
+                properties.load(reader);
+            }
             if (!properties.containsKey("autoUpdates")) {
                 return true;
             }
@@ -712,9 +715,8 @@ public class PLANS {
             List<String> versions = readList(openStream(new URL(url + "versions")));
             if (!versions.isEmpty()) {
                 Path modulesDir = Environment.getDir("modules").toPath();
-                try {
-                    Files.list(modulesDir)
-                            .filter(p -> Files.isDirectory(p))
+                try (Stream<Path> dirs = Files.list(modulesDir)) {
+                    dirs.filter(p -> Files.isDirectory(p))
                             .filter(p -> !p.getFileName().toString().equals("offline"))
                             .filter(p -> !versions.contains(p.getFileName().toString()))
                             .forEach(dir -> FileUtils.delete(dir.toFile()));
@@ -743,7 +745,9 @@ public class PLANS {
                         try {
                             Path path = modulesDir.resolve(module);
                             Files.createDirectories(path.getParent());
-                            Files.copy(openStream(new URL(url + module)), path);
+                            try (InputStream in = openStream(new URL(url + module))) {
+                                Files.copy(in, path);
+                            }
                         } catch (IOException ex) {
                             cancel = true;
                         }
@@ -794,9 +798,8 @@ public class PLANS {
     private Path getModulesPath(String version) {
         Path path = Environment.getDir("modules").toPath().resolve(version);
         if (Files.exists(path)) {
-            try {
-                Files.list(path)
-                        .filter(p -> Files.isRegularFile(p))
+            try (Stream<Path> files = Files.list(path)) {
+                files.filter(p -> Files.isRegularFile(p))
                         .filter(p -> p.getFileName().toString().endsWith(".zip"))
                         .forEach((f) -> {
                             setMessage(getResources().getString("installingModules"));
