@@ -78,7 +78,7 @@ public class PLANS {
     private CustomClassLoader classLoader;
 
     private StartupDialog startupDialog;
-    private Boolean cancel = false;
+    private volatile Boolean cancel = false;
 
     private LicenseType licenseType;
     private LicenseServer licenseServer;
