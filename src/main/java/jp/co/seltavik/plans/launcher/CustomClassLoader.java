@@ -112,6 +112,7 @@ class CustomClassLoader extends URLClassLoader{
                         }
                     }
                     catch(IOException ex){
+                        System.err.println(f + ": " + ex);
                     }
                 }
             }
