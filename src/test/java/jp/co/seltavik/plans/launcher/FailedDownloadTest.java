@@ -24,13 +24,13 @@ class FailedDownloadTest{
         Files.copy(Paths.get("target/stubs/plans-application.jar"), modules.resolve("0.9/plans-application.jar"));
         Files.copy(Paths.get("target/stubs/bsaf-1.9.2.jar"), modules.resolve("0.9/bsaf-1.9.2.jar"));
         Files.writeString(modules.resolve("versions"), "0.9\n");
+        Process server = startVendorServer(18085);
         // The vendor stand-in offers a version 1.1 whose module it does not have.
         Path repository = Paths.get("target/stubs/repository/modules/plans/4");
         String versions = Files.readString(repository.resolve("versions"));
         Files.writeString(repository.resolve("versions"), "0.9\n1.1\n");
         Files.createDirectories(repository.resolve("1.1"));
         Files.writeString(repository.resolve("1.1/modules"), "missing.jar\n");
-        Process server = startVendorServer(18085);
         try{
             startAsViewer();
 
