@@ -60,8 +60,9 @@ class LicenseServerTest{
         // Nothing leaves this machine: the namespace holds only a bridge with no ports.
         String script = "ip link set lo up && ip link add br0 type bridge"
                 + " && ip addr add 10.9.9.1/24 brd + dev br0 && ip link set br0 up || exit 1"
+                + "; rm -f target/vendor-discovery.log"
                 + "; java stubs/VendorServer.java 18082 > target/vendor-discovery.log 2>&1 & server=$!"
-                + "; until grep -q 'vendor site' target/vendor-discovery.log; do sleep 0.2; done"
+                + "; until grep -q 'vendor site' target/vendor-discovery.log 2>/dev/null; do sleep 0.2; done"
                 + "; java -cp \"$CP\" " + LicenseServerTest.class.getName() + " " + supportDir
                 + "; status=$?; kill $server; exit $status";
         ProcessBuilder pb = new ProcessBuilder("unshare", "-n", "sh", "-c", script).redirectErrorStream(true);
