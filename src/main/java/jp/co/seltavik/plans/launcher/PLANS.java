@@ -115,10 +115,10 @@ public class PLANS {
     private void launch() {
         classLoader = new CustomClassLoader();
         Thread.currentThread().setContextClassLoader(classLoader);
-        System.setProperty("plans.launcher.version", "7");
-        System.setProperty("plans.application.version", "4");
+        System.setProperty(SystemProperties.LAUNCHER_VERSION, Constants.LAUNCHER_VERSION);
+        System.setProperty(SystemProperties.APPLICATION_VERSION, Constants.APPLICATION_VERSION);
         String supportDir = getSupportDir();
-        System.setProperty("plans.supportdir", supportDir);
+        System.setProperty(SystemProperties.SUPPORT_DIR, supportDir);
         ProxySelector.setDefault(new MyProxySelector());
         SwingUtilities.invokeLater(() -> showStartupDialog());
     }
@@ -126,7 +126,7 @@ public class PLANS {
     private String getSupportDir() {
         Path path;
         if (Platform.isMac()) {
-            path = Paths.get(System.getProperty("plans.application.path"));
+            path = Paths.get(System.getProperty(SystemProperties.APPLICATION_PATH));
         } else {
             path = Paths.get(System.getenv("ProgramData"), Constants.PATH);
         }
@@ -707,8 +707,8 @@ public class PLANS {
     private List<String> updateModules() {
         try {
             setMessage(getResources().getString("checkingUpdates"));
-            String appVersion = "4";
-            if (System.getProperty("plans.product.id").contains("!")) {
+            String appVersion = Constants.APPLICATION_VERSION;
+            if (System.getProperty(SystemProperties.PRODUCT_ID).contains("!")) {
                 appVersion += "b";
             }
             String url = "https://support.vendor.example/modules/plans/" + appVersion + "/";

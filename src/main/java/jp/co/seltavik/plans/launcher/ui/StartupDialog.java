@@ -19,11 +19,13 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 
+import jp.co.seltavik.plans.launcher.Constants;
+
 public final class StartupDialog extends JDialog {
 
     public StartupDialog() {
         initComponents();
-        setTitle("4Dbox PLANS 4");
+        setTitle(Constants.PRODUCT_NAME);
         // A single space keeps the label's height. An empty label has no text height, and the
         // layout would shift when a message arrives.
         setMessage(" ");
