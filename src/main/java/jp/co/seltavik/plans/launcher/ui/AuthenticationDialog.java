@@ -221,8 +221,8 @@ public class AuthenticationDialog extends JDialog{
         gbc = new GridBagConstraints();
         gbc.gridx = 0;
         gbc.gridy = 2;
-        // A value of 0 is GridBagConstraints.REMAINDER, so the button row spans every column.
-        gbc.gridwidth = 0;
+        // The button row spans every column.
+        gbc.gridwidth = GridBagConstraints.REMAINDER;
         gbc.anchor = GridBagConstraints.LINE_END;
         gbc.weightx = 1.0;
         gbc.insets = new Insets(10, 0, 0, 0);

@@ -373,7 +373,7 @@ public class DialogSupport extends JDialog {
 
             // Only status 200 shows a confirmation. Other status codes show nothing. An
             // IOException shows the failure dialog.
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 resources = getResources();
                 String messageText = resources.getString("sendErrorSucceedDialog.messageText");
                 String informativeText = resources.getString("sendErrorSucceedDialog.informativeText");
