@@ -51,12 +51,12 @@ public class AuthenticationDialog extends JDialog{
         initComponents();
         setTitle(Constants.PRODUCT_NAME);
         // Runs after initComponents, because pack() gives the dialog its size.
-        Dimension dSize = Toolkit.getDefaultToolkit().getScreenSize();
-        Dimension fSize = getSize();
+        Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+        Dimension size = getSize();
         // Centered horizontally and placed one third of the way down the screen. On a 1920x1080
         // screen with a 400x150 dialog, this gives x=760 and y=310.
-        int x = (dSize.width - fSize.width) / 2;
-        int y = (dSize.height - fSize.height) / 3;
+        int x = (screenSize.width - size.width) / 2;
+        int y = (screenSize.height - size.height) / 3;
         setLocation(x, y);
 
         // Enter triggers Authenticate, but only while that button is enabled.
@@ -121,12 +121,12 @@ public class AuthenticationDialog extends JDialog{
     private void putInputActions(){
         InputMap inputMap = getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW);
         // This is Ctrl on Windows and Command on macOS.
-        int modelKey = Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
+        int menuShortcutKeyMask = Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
 
         // quit application
         inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "cancel");
         // Escape and menu-shortcut plus period both quit the application, not just the dialog.
-        inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_PERIOD, modelKey), "cancel");
+        inputMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_PERIOD, menuShortcutKeyMask), "cancel");
 
         getRootPane().getActionMap().put("cancel", new AbstractAction(){
             @Override
